@@ -66,6 +66,9 @@ public class WebFetcherTest {
     PAGES.put("/redirect", ex -> respond(ex, 302, null, "", "Location", "/page"));
     page("/data.bin", "application/octet-stream", "\u0001raw");
     PAGES.put("/err", ex -> respond(ex, 500, "text/plain", "boom"));
+    PAGES.put("/etag", ex -> respond(ex, null == ex.getRequestHeaders().getFirst("If-None-Match") ? 200 : 304,
+        "text/html", "<p>x</p>", "ETag", "\"v1\""));
+    PAGES.put("/lm", ex -> respond(ex, 200, "text/html", "<p>x</p>", "Last-Modified", "Wed, 01 Jan 2025 00:00:00 GMT"));
     PAGES.put("/protected", ex -> {
       String cookie = ex.getRequestHeaders().getFirst("Cookie");
       respond(ex, null != cookie && cookie.contains("session=ok") ? 200 : 403, "text/plain", "secret page");
@@ -166,9 +169,6 @@ public class WebFetcherTest {
 
   @Test
   public void statusesDecideDeletedFailedUnmodifiedAndDiscarded() throws Exception {
-    PAGES.put("/etag", ex -> respond(ex, null == ex.getRequestHeaders().getFirst("If-None-Match") ? 200 : 304,
-        "text/html", "<p>x</p>", "ETag", "\"v1\""));
-    PAGES.put("/lm", ex -> respond(ex, 200, "text/html", "<p>x</p>", "Last-Modified", "Wed, 01 Jan 2025 00:00:00 GMT"));
     WebFetcher fetcher = start(Map.of());
     assertSame(Content.DELETED, fetch(fetcher, "/gone"));
     try {
@@ -193,6 +193,8 @@ public class WebFetcherTest {
     assertEquals(base + "/canonical", fetch(start(Map.of()), "/canonical").getId());
     assertEquals(base + "/page", fetch(start(Map.of("followCanonicalTags", true)), "/canonical").getId());
     assertEquals(base + "/page", fetch(start(Map.of("respectMetaEquivRedirects", true)), "/refresh").getId());
+    String signature = "{\"etag\":\"\\\"v1\\\"\",\"canonical_tag\":\"" + base + "/page\"}";
+    assertEquals(base + "/page", start(Map.of("followCanonicalTags", true)).fetch(base + "/etag", 0L, signature).getId());
   }
 
   @Test
@@ -208,6 +210,8 @@ public class WebFetcherTest {
     assertEquals(Set.of(base + "/in"), content.getLinks());
     assertEquals(List.of("Title"), content.getFieldValues("h1"));
     assertEquals(List.of("in"), content.getFieldValues("#main a"));
+    assertEquals(Set.of(base + "/in", base + "/out"), fetch(start(Map.of("includeSelectors", List.of("#main"),
+        "scrapeLinksBeforeFiltering", true)), "/filter").getLinks());
   }
 
   @Test
@@ -265,6 +269,10 @@ public class WebFetcherTest {
         + " a.textContent = 'w'; document.body.appendChild(a);</script></body>");
     assertEquals(Set.of(), fetch(start(Map.of()), "/js").getLinks());
     assertEquals(Set.of(base + "/written"), fetch(start(Map.of("crawlJS", true)), "/js").getLinks());
+
+    page("/whoami", "text/html", "<body><script>document.write('<a href=\"/c/' + document.cookie + '\">c</a>')</script></body>");
+    String form = credentials("[{\"type\":\"form\",\"action\":\"" + base + "/login\",\"params\":{\"user\":\"bob\",\"password\":\"secret\"}}]");
+    assertEquals(Set.of(base + "/c/session=ok"), fetch(start(Map.of("credentialsFile", form, "crawlJS", true)), "/whoami").getLinks());
 
     String smart = credentials("[{\"type\":\"smartForm\",\"loginUrl\":\"" + base + "/smartlogin\",\"params\":{\"user\":\"bob\",\"password\":\"secret\"}}]");
     WebFetcher browserLogin = start(Map.of("credentialsFile", smart, "jsEnabledAuth", true));

@@ -44,18 +44,16 @@ public class WebDriverEngine {
     public synchronized WebDriverResult getEvaluatedJS(String url) {
         try {
             WebDriver d = driver();
-            d.get(url);
-            boolean cookiesAdded = false;
-            String host = URI.create(url).getHost();
             for (Cookie cookie : config.cookieStore.getCookies()) {
-                if (null == cookie.getDomain() || host.endsWith(cookie.getDomain().replaceFirst("^\\.", ""))) {
-                    d.manage().addCookie(new org.openqa.selenium.Cookie(cookie.getName(), cookie.getValue(),
-                            null == cookie.getPath() ? "/" : cookie.getPath()));
-                    cookiesAdded = true;
-                }
+                String path = null == cookie.getPath() ? "/" : cookie.getPath();
+                if (d instanceof HtmlUnitDriver)
+                    ((HtmlUnitDriver) d).getWebClient().getCookieManager().addCookie(new org.htmlunit.http.Cookie(
+                            cookie.getDomain(), cookie.getName(), cookie.getValue(), path, cookie.getExpiryDate(), cookie.isSecure()));
+                else
+                    ((ChromeDriver) d).executeCdpCommand("Network.setCookie", Map.of("name", cookie.getName(),
+                            "value", cookie.getValue(), "domain", cookie.getDomain(), "path", path));
             }
-            if (cookiesAdded)
-                d.navigate().refresh();
+            d.get(url);
             if (null != config.extraPageLoadTimeMs && config.extraPageLoadTimeMs > 0)
                 Thread.sleep(config.extraPageLoadTimeMs);
             String screenshot = null;
