@@ -7,6 +7,10 @@ import java.util.List;
 
 import org.apache.http.impl.client.BasicCookieStore;
 
+/**
+ * The request counter, extraPageLoadDeltaChars, dsId, assetsDirPath and numThreads have no driver
+ * option; this stand-in keeps them and does not use them.
+ */
 public class WebDriverWorkerConfig {
     String dsId;
     String userAgent;
