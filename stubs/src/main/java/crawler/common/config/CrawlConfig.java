@@ -15,6 +15,7 @@ import java.util.List;
 import java.util.Locale;
 import java.util.Map;
 import java.util.regex.Pattern;
+import java.util.stream.Collectors;
 
 public class CrawlConfig {
   private final Map<String, Object> datasource;
@@ -122,9 +123,18 @@ public class CrawlConfig {
    */
   public class LinkChecker {
     private final Map<String, Object> props;
+    private final List<Pattern> includeRegexes;
+    private final List<Pattern> excludeRegexes;
 
     LinkChecker(Map<String, Object> props) {
       this.props = props;
+      this.includeRegexes = patterns(props.get("includeRegexes"));
+      this.excludeRegexes = patterns(props.get("excludeRegexes"));
+    }
+
+    private List<Pattern> patterns(Object regexes) {
+      String[] a = array(regexes);
+      return null == a ? List.of() : Arrays.stream(a).map(Pattern::compile).collect(Collectors.toList());
     }
 
     public boolean isLegalLink(String url) {
@@ -146,16 +156,16 @@ public class CrawlConfig {
       String[] a;
       if (null != (a = array(props.get("includeExtensions"))) && a.length > 0 && !hasExtension(a, ext)) return false;
       if (null != (a = array(props.get("excludeExtensions"))) && hasExtension(a, ext)) return false;
-      if (null != (a = array(props.get("includeRegexes"))) && a.length > 0 && !matches(a, url)) return false;
-      return null == (a = array(props.get("excludeRegexes"))) || !matches(a, url);
+      if (!includeRegexes.isEmpty() && !matches(includeRegexes, url)) return false;
+      return !matches(excludeRegexes, url);
     }
 
     private boolean hasExtension(String[] extensions, String ext) {
       return Arrays.stream(extensions).anyMatch(e -> e.replaceFirst("^\\.", "").equalsIgnoreCase(ext));
     }
 
-    private boolean matches(String[] regexes, String url) {
-      return Arrays.stream(regexes).anyMatch(r -> Pattern.compile(r).matcher(url).find());
+    private boolean matches(List<Pattern> regexes, String url) {
+      return regexes.stream().anyMatch(p -> p.matcher(url).find());
     }
 
     private boolean inTree(URI uri) {

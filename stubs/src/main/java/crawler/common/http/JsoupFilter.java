@@ -41,19 +41,24 @@ public class JsoupFilter {
         root.select(selector).remove();
       if (!included.isEmpty()) {
         Set<Node> kept = Collections.newSetFromMap(new IdentityHashMap<>());
-        kept.addAll(root.select(String.join(",", included)));
+        Set<Node> path = Collections.newSetFromMap(new IdentityHashMap<>());
+        for (Element element : root.select(String.join(",", included))) {
+          kept.add(element);
+          path.addAll(element.parents());
+        }
         if (!kept.contains(root))
-          prune(root, kept);
+          prune(root, kept, path);
       }
     }
   }
 
-  private void prune(Element parent, Set<Node> kept) {
+  /** Keeps the kept elements whole, walks into the elements on the path to them, drops the rest. */
+  private void prune(Element parent, Set<Node> kept, Set<Node> path) {
     for (Node child : new ArrayList<>(parent.childNodes())) {
       if (kept.contains(child))
         continue;
-      if (child instanceof Element && ((Element) child).getAllElements().stream().anyMatch(kept::contains))
-        prune((Element) child, kept);
+      if (path.contains(child))
+        prune((Element) child, kept, path);
       else
         child.remove();
     }
