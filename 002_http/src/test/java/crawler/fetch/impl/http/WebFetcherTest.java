@@ -136,6 +136,12 @@ public class WebFetcherTest {
     return file.getPath();
   }
 
+  /** A form or smart form login for bob, whose form is at the given path. */
+  String loginCredentials(String type, String urlKey, String path) throws IOException {
+    return credentials("[{\"type\":\"" + type + "\",\"" + urlKey + "\":\"" + base + path
+        + "\",\"params\":{\"user\":\"bob\",\"password\":\"secret\"}}]");
+  }
+
   Map<String, String> validationErrors(CrawlConfig.View<Fetcher> view) {
     try {
       new WebFetcher().validateConfig(view);
@@ -246,10 +252,10 @@ public class WebFetcherTest {
         + ",\"userName\":\"bob\",\"password\":\"secret\"}]");
     assertEquals("secret page", new String(fetch(start(Map.of("credentialsFile", basic)), "/basic").getRawContent(), UTF_8));
 
-    String form = credentials("[{\"type\":\"form\",\"action\":\"" + base + "/login\",\"params\":{\"user\":\"bob\",\"password\":\"secret\"}}]");
+    String form = loginCredentials("form", "action", "/login");
     assertEquals("secret page", new String(fetch(start(Map.of("credentialsFile", form)), "/protected").getRawContent(), UTF_8));
 
-    String smart = credentials("[{\"type\":\"smartForm\",\"loginUrl\":\"" + base + "/smartlogin\",\"params\":{\"user\":\"bob\",\"password\":\"secret\"}}]");
+    String smart = loginCredentials("smartForm", "loginUrl", "/smartlogin");
     assertEquals("secret page", new String(fetch(start(Map.of("credentialsFile", smart)), "/protected").getRawContent(), UTF_8));
 
     try {
@@ -271,10 +277,10 @@ public class WebFetcherTest {
     assertEquals(Set.of(base + "/written"), fetch(start(Map.of("crawlJS", true)), "/js").getLinks());
 
     page("/whoami", "text/html", "<body><script>document.write('<a href=\"/c/' + document.cookie + '\">c</a>')</script></body>");
-    String form = credentials("[{\"type\":\"form\",\"action\":\"" + base + "/login\",\"params\":{\"user\":\"bob\",\"password\":\"secret\"}}]");
+    String form = loginCredentials("form", "action", "/login");
     assertEquals(Set.of(base + "/c/session=ok"), fetch(start(Map.of("credentialsFile", form, "crawlJS", true)), "/whoami").getLinks());
 
-    String smart = credentials("[{\"type\":\"smartForm\",\"loginUrl\":\"" + base + "/smartlogin\",\"params\":{\"user\":\"bob\",\"password\":\"secret\"}}]");
+    String smart = loginCredentials("smartForm", "loginUrl", "/smartlogin");
     WebFetcher browserLogin = start(Map.of("credentialsFile", smart, "jsEnabledAuth", true));
     assertEquals("secret page", new String(fetch(browserLogin, "/protected").getRawContent(), UTF_8));
   }
