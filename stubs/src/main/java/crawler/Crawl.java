@@ -2,6 +2,7 @@
 package crawler;
 
 import com.fasterxml.jackson.databind.ObjectMapper;
+import com.ixsadex.apollo.pipeline.schema.ObjectType;
 import com.ixsadex.connectors.anda.AndaType;
 
 import crawler.common.Content;
@@ -65,6 +66,12 @@ public class Crawl {
       System.err.println("No connector type " + datasource.get("type"));
       return 1;
     }
+    Map<String, Object> properties = datasource.get("properties") instanceof Map ? (Map<String, Object>) datasource.get("properties") : Map.of();
+    ObjectType schema = (ObjectType) type.getSchema().getProperties().get("properties");
+    List<String> missing = schema.required.stream().filter(name -> !properties.containsKey(name)).collect(Collectors.toList());
+    missing.forEach(name -> System.out.println("Config error: " + name + ": required property is missing"));
+    if (!missing.isEmpty())
+      return 1;
     CrawlConfig config = type.createCrawlConfig(datasource);
     Fetcher fetcher = type.getFetcherClass().getDeclaredConstructor().newInstance();
     CrawlConfig.View<Fetcher> view = config.view(config.getFetcherProperties());
@@ -94,7 +101,8 @@ public class Crawl {
           print(next.getKey(), content);
           if (depth < 0 || next.getValue() < depth)
             for (String link : content.getLinks())
-              queue.add(new SimpleEntry<>(link, next.getValue() + 1));
+              if (!view.hasLinkChecker() || view.getLinkChecker().isLegalLink(link))
+                queue.add(new SimpleEntry<>(link, next.getValue() + 1));
         } catch (Exception e) {
           failed++;
           System.out.println("FAILED " + next.getKey() + ": " + e);
