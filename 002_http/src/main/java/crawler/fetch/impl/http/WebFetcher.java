@@ -289,8 +289,8 @@ public class WebFetcher implements Fetcher
   }
 
   /**
-   * Also runs again from fetchWithRedirects to rebuild the client. HTTP logins take precedence
-   * over Kerberos; only one of the two is configured on the builder.
+   * Also runs again from fetchWithRedirects, under this fetcher's lock, to rebuild the client. HTTP
+   * logins take precedence over Kerberos; only one of the two is configured on the builder.
    */
   private void initializeClient() throws ComponentInitException {
     crawlJS = config.getBoolean("crawlJS", Boolean.valueOf("false"));
@@ -353,7 +353,9 @@ public class WebFetcher implements Fetcher
           .setJsEnabledAuth(jsEnabledAuth);
 
       // The engine exists only when crawlJS or jsEnabledAuth is set, and every use of it is
-      // guarded by those flags.
+      // guarded by those flags. A rebuild quits the previous engine's browser.
+      if (webDriverEngine != null)
+        webDriverEngine.quit();
       webDriverEngine = new WebDriverEngine(webDriverWorkerConfig);
     }
   }
@@ -377,11 +379,16 @@ public class WebFetcher implements Fetcher
       HttpResponse resp = HttpClientUtil.request(httpClient, req, context, exec.get(), timeoutMS);
       int status = resp.getStatusLine().getStatusCode();
       // With JS crawling and form logins, a 302 is taken to mean the login session is gone. The
-      // client and cookie store are rebuilt, and the fetch fails with an IOException so the caller
-      // can retry with the fresh session.
+      // client and cookie store are rebuilt, once by the first thread whose client is still the
+      // current one, and the fetch fails with an IOException so the caller can retry with the
+      // fresh session.
       if(crawlJS && credentialWrapper.hasFormLogins() && status ==  HttpStatus.SC_MOVED_TEMPORARILY){
-        if(null != httpClient) try { httpClient.close(); } catch (IOException e) { LOG.warn("Failed to close the http client", e); }
-        initializeClient();
+        synchronized (this) {
+          if (httpClient == this.httpClient) {
+            if(null != httpClient) try { httpClient.close(); } catch (IOException e) { LOG.warn("Failed to close the http client", e); }
+            initializeClient();
+          }
+        }
         throw new IOException("Non-OK HTTP status: " + status + " trying to reconnect");
       }
       // A 404 becomes a delete only when delete404 is on; otherwise it fails below like any other
@@ -869,8 +876,8 @@ public class WebFetcher implements Fetcher
   }
   /**
    * absUrl yields an empty string when a URL cannot be made absolute; addLinkIfValid drops those.
-   * The href of a link element is kept as written, and its text is used when there is no href, as
-   * in RSS items.
+   * In XML feeds, the href of a link element is kept as written, and its text is used when there is
+   * no href, as in RSS items.
    */
   private Set<String> getRawLinks(Document doc, String mimeType) {
     Set<String> links = new HashSet<>();
@@ -896,7 +903,7 @@ public class WebFetcher implements Fetcher
     //
     // RSS feeds
     //
-    if (PARSEABLE_MIME_TYPES.contains(mimeType)) {
+    if (XML_MIMETYPES.contains(mimeType)) {
       Elements rssLinks = doc.select("link");
       for (Element rssLink : rssLinks) {
         links.add(rssLink.hasAttr("href") ? rssLink.attr("href") : rssLink.text());
@@ -1060,8 +1067,10 @@ public class WebFetcher implements Fetcher
       CloseableHttpClient httpClient = getHttpClient();
       HttpResponse resp = HttpClientUtil.request(httpClient, req, context, exec.get(), timeoutMS);
       int status = resp.getStatusLine().getStatusCode();
-      if (status != HttpStatus.SC_OK)
+      if (status != HttpStatus.SC_OK) {
+        req.releaseConnection();
         throw new IOException("Non-OK HTTP status: " + status);
+      }
 
       return new InputStreamWrapper(req, resp.getEntity().getContent());
     };
@@ -1193,10 +1202,11 @@ public class WebFetcher implements Fetcher
   }
 
   /**
-   * Form logins run before every request. With no logins configured, cookies are cleared so none
-   * carry over between fetches. The signature argument here is the bare ETag value.
+   * Form logins run before every request. It holds the lock that a rebuild takes, so the logins and
+   * the client they log in with come from one build. With no logins configured, cookies are cleared
+   * so none carry over between fetches. The signature argument here is the bare ETag value.
    */
-  private HttpContext setupRequest(String origID, long lastModified, String signature, HttpGet req) throws URISyntaxException, IOException {
+  private synchronized HttpContext setupRequest(String origID, long lastModified, String signature, HttpGet req) throws URISyntaxException, IOException {
     CloseableHttpClient httpClient = getHttpClient();
     BasicHttpContext context = new BasicHttpContext();
     if (credentialWrapper.hasFormLogins()) {

@@ -31,8 +31,13 @@ import java.util.List;
 import java.util.Map;
 import java.util.Set;
 import java.util.concurrent.ConcurrentHashMap;
+import java.util.concurrent.CountDownLatch;
+import java.util.concurrent.ExecutionException;
+import java.util.concurrent.ExecutorService;
 import java.util.concurrent.Executors;
+import java.util.concurrent.Future;
 import java.util.concurrent.RejectedExecutionException;
+import java.util.concurrent.atomic.AtomicInteger;
 import java.util.zip.ZipEntry;
 import java.util.zip.ZipOutputStream;
 
@@ -140,6 +145,13 @@ public class WebFetcherTest {
   String loginCredentials(String type, String urlKey, String path) throws IOException {
     return credentials("[{\"type\":\"" + type + "\",\"" + urlKey + "\":\"" + base + path
         + "\",\"params\":{\"user\":\"bob\",\"password\":\"secret\"}}]");
+  }
+
+  /** The host's install step puts chromedriver in var.dir; Debian's stands in for it. */
+  void useChromedriver() throws IOException {
+    File varDir = tmp.newFolder();
+    Files.createSymbolicLink(new File(varDir, "chromedriver").toPath(), new File("/usr/bin/chromedriver").toPath());
+    System.setProperty("var.dir", varDir.getPath());
   }
 
   Map<String, String> validationErrors(CrawlConfig.View<Fetcher> view) {
@@ -287,14 +299,60 @@ public class WebFetcherTest {
 
   @Test
   public void highPerformanceEvaluationTakesScreenshots() throws Exception {
-    File varDir = tmp.newFolder();
-    Files.createSymbolicLink(new File(varDir, "chromedriver").toPath(), new File("/usr/bin/chromedriver").toPath());
-    System.setProperty("var.dir", varDir.getPath());
+    useChromedriver();
     WebFetcher fetcher = start(Map.of("crawlJS", true, "useHighPerfJsEval", true, "takeScreenshot", true));
     Content content = fetch(fetcher, "/page");
     byte[] png = Base64.getDecoder().decode(content.getFirstString(WebFetcher.SCREENSHOT_FIELD));
     assertEquals("PNG", new String(png, 1, 3, UTF_8));
     assertTrue(content.getLinks().contains(base + "/sub/a.html"));
+  }
+
+  @Test
+  public void aLostLoginSessionIsRebuiltOnceAndTheOldBrowserQuits() throws Exception {
+    AtomicInteger logins = new AtomicInteger();
+    CountDownLatch held = new CountDownLatch(1), release = new CountDownLatch(1);
+    PAGES.put("/countedlogin", ex -> {
+      logins.incrementAndGet();
+      login(ex, "user=bob&password=secret");
+    });
+    PAGES.put("/lost", ex -> respond(ex, 302, "text/plain", "login again"));
+    PAGES.put("/held", ex -> {
+      held.countDown();
+      try {
+        release.await();
+      } catch (InterruptedException e) {
+        Thread.currentThread().interrupt();
+      }
+      respond(ex, 302, "text/plain", "login again");
+    });
+    useChromedriver();
+    WebFetcher fetcher = start(Map.of("credentialsFile", loginCredentials("form", "action", "/countedlogin"),
+        "crawlJS", true, "useHighPerfJsEval", true));
+    fetch(fetcher, "/page");
+    ExecutorService other = Executors.newSingleThreadExecutor();
+    Future<Content> stale = other.submit(() -> fetch(fetcher, "/held"));
+    held.await();
+    try {
+      fetch(fetcher, "/lost");
+      fail("a lost session passed");
+    } catch (IOException e) {
+      assertTrue(e.getMessage().contains("302"));
+    }
+    // the rebuilt client logs in again and its browser renders, while the held fetch still waits
+    fetch(fetcher, "/page");
+    release.countDown();
+    try {
+      stale.get();
+      fail("a lost session passed");
+    } catch (ExecutionException e) {
+      assertTrue(e.getCause().getMessage().contains("302"));
+    } finally {
+      other.shutdown();
+    }
+    fetch(fetcher, "/page");
+    assertEquals(2, logins.get());
+    assertEquals(1, ProcessHandle.current().descendants()
+        .filter(p -> p.info().command().orElse("").contains("chromedriver")).count());
   }
 
   @Test
