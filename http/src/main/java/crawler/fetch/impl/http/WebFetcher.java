@@ -233,17 +233,17 @@ public class WebFetcher implements Fetcher
   public void init (CrawlConfig.View viewConfig) throws ComponentInitException
   {
     config = viewConfig;
-    timeoutMS = config.getInteger("timeoutMS", Integer.valueOf("10000"));
-    requestRetryCount = config.getInteger("requestRetryCount", Integer.valueOf("0"));
+    timeoutMS = config.getInteger("timeoutMS", 10000);
+    requestRetryCount = config.getInteger("requestRetryCount", 0);
     // The default of 4194304 is 4 * 1024 * 1024 bytes.
-    maxSizeBytes = config.getInteger("maxSizeBytes", Integer.valueOf("4194304"));
+    maxSizeBytes = config.getInteger("maxSizeBytes", 4194304);
     defaultCharSet = config.getString("defaultCharSet", "UTF-8");
-    obeyCharSet = config.getBoolean("obeyCharSet", Boolean.valueOf("true"));
+    obeyCharSet = config.getBoolean("obeyCharSet", true);
     defaultMimeType = config.getString("defaultMIMEType", "application/octet-stream");
-    respectMetaEquivRedirects = config.getBoolean("respectMetaEquivRedirects", Boolean.valueOf("false"));
+    respectMetaEquivRedirects = config.getBoolean("respectMetaEquivRedirects", false);
     //TODO: Do we even have this global config?
-    delete404 = config.getGlobalBoolean("delete404", Boolean.valueOf("true"));
-    diagnosticMode = config.getGlobalBoolean("diagnosticMode", Boolean.valueOf("false"));
+    delete404 = config.getGlobalBoolean("delete404", true);
+    diagnosticMode = config.getGlobalBoolean("diagnosticMode", false);
 
     if (config.getBoolean("kerberosEnabled", false)) {
       try{
@@ -261,11 +261,11 @@ public class WebFetcher implements Fetcher
     );
     manager = HttpClientUtil.makeConnectionManager(
         config.getThreadCount(),
-        config.getBoolean("allowAllCertificates", Boolean.valueOf("false")),
-        config.getBoolean("useIpAddressForSslConnections", Boolean.valueOf("false"))
+        config.getBoolean("allowAllCertificates", false),
+        config.getBoolean("useIpAddressForSslConnections", false)
     );
-    followCanonicalTags = config.getBoolean("followCanonicalTags", Boolean.valueOf("false"));
-    canonicalTagsRedirectLimit = config.getInteger("canonicalTagsRedirectLimit", Integer.valueOf("4"));
+    followCanonicalTags = config.getBoolean("followCanonicalTags", false);
+    canonicalTagsRedirectLimit = config.getInteger("canonicalTagsRedirectLimit", 4);
 
     connExpirationTimer = new AtomicLong(System.currentTimeMillis());
     proxyUrl = config.getString("proxy");
@@ -293,8 +293,8 @@ public class WebFetcher implements Fetcher
    * logins take precedence over Kerberos; only one of the two is configured on the builder.
    */
   private void initializeClient() throws ComponentInitException {
-    crawlJS = config.getBoolean("crawlJS", Boolean.valueOf("false"));
-    jsEnabledAuth = config.getBoolean("jsEnabledAuth", Boolean.valueOf("false"));
+    crawlJS = config.getBoolean("crawlJS", false);
+    jsEnabledAuth = config.getBoolean("jsEnabledAuth", false);
     try {
       credentials = HttpCredentialsHelper.getCredentials(config);
     } catch (Exception e) {
@@ -312,7 +312,7 @@ public class WebFetcher implements Fetcher
     httpClient = builder.build();
 
     if(crawlJS || jsEnabledAuth) {
-      ConnectorManager connectorManager = (ConnectorManager) Defaults.injector.getInstance(ConnectorManager.class);
+      ConnectorManager connectorManager = Defaults.injector.getInstance(ConnectorManager.class);
       String assetsDirPath = connectorManager.getPluginsDir()+ File.separator+"lucid.web"+File.separator+"assets"+File.separator;
 
       WebDriverWorkerConfig webDriverWorkerConfig = WebDriverWorkerConfig.create()
@@ -324,19 +324,19 @@ public class WebFetcher implements Fetcher
           .setChromeExtraCommandLineArgs(config.getString("chromeExtraCommandLineArgs"))
           .setImplicitlyWaitTimeoutMs(config.getInteger("jsScriptTimeout"))
           .setAjaxTimeoutMs(config.getInteger("jsAjaxTimeout"))
-          .setRequestCounterMinWaitSecs(config.getInteger("requestCounterMinWaitMs", Integer.parseInt("5000")))
-          .setRequestCounterMaxWaitSecs(config.getInteger("requestCounterMaxWaitMs", Integer.parseInt("20000")))
+          .setRequestCounterMinWaitSecs(config.getInteger("requestCounterMinWaitMs", 5000))
+          .setRequestCounterMaxWaitSecs(config.getInteger("requestCounterMaxWaitMs", 20000))
           .setUseRequestCounter(config.getBoolean("useRequestCounter"))
-          .setExtraPageLoadTimeMs(config.getInteger("extraLoadTimeMs", Integer.parseInt("250")))
-          .setExtraPageLoadDeltaChars(config.getInteger("extraPageLoadDeltaChars", Integer.parseInt("0")))
-          .setQuitTimeoutMs(config.getLong("quitTimeoutMs", Long.parseLong("5000")))
+          .setExtraPageLoadTimeMs(config.getInteger("extraLoadTimeMs", 250))
+          .setExtraPageLoadDeltaChars(config.getInteger("extraPageLoadDeltaChars", 0))
+          .setQuitTimeoutMs(config.getLong("quitTimeoutMs", 5000L))
           .setDiagnosticMode(diagnosticMode)
           .setCredentials(Arrays.asList(credentials))
           .setBasicCookieStore(cookieStore)
 
-          .setIsChrome(config.getBoolean("useHighPerfJsEval", Boolean.valueOf("false")))
+          .setIsChrome(config.getBoolean("useHighPerfJsEval", false))
           .setCustomChromeBinary(config.getString("chromeBinaryPath"))
-          .setHeadless(config.getBoolean("headlessBrowser", Boolean.parseBoolean("true")))
+          .setHeadless(config.getBoolean("headlessBrowser", true))
           .setTakeScreenshot(config.getBoolean("takeScreenshot"))
           .setScreenshotFullscreen(config.getBoolean("screenshotFullscreen"))
           .setViewportWidth(config.hasProperty("viewportWidth") ? Integer.valueOf(config.getInteger("viewportWidth")) : null)
@@ -437,7 +437,7 @@ public class WebFetcher implements Fetcher
       // Returned a sitemap?
       //
       if (sitemapURLs.contains(fetchedID)) {
-        content = new WebContent(fetchedID, newLastModified.longValue(), new ObjectMapper().writeValueAsString(signatureMap), "Sitemap");
+        content = new WebContent(fetchedID, newLastModified, new ObjectMapper().writeValueAsString(signatureMap), "Sitemap");
         content.setLinks(getSitemapLinks(fetchedID, getStartJobDate()));
 
         //
@@ -445,7 +445,7 @@ public class WebFetcher implements Fetcher
         //
       } else if ((fetchedID.equals(origID) &&
            (status == HttpStatus.SC_NOT_MODIFIED ||
-            (0 != newLastModified.longValue() && newLastModified.longValue() == lastModified))) ||
+            (0 != newLastModified && newLastModified == lastModified))) ||
            (null != newSignature && null != getValueFromSignature(signature, "etag") && newSignature.equals(getValueFromSignature(signature, "etag")))){
             // The canonical URL stored in the signature on an earlier fetch lets an unmodified
             // page still move to its canonical URL. With the default limit of 4, counters 0
@@ -467,11 +467,11 @@ public class WebFetcher implements Fetcher
               }
            }
           // skip redirect if follow canonical tags is false or there is no canonical of the page.
-          return new WebContent(fetchedID, newLastModified.longValue(), new ObjectMapper().writeValueAsString(signatureMap), "Unmodified");
+          return new WebContent(fetchedID, newLastModified, new ObjectMapper().writeValueAsString(signatureMap), "Unmodified");
         //
         // Too large page?
         //
-      } else if (maxSizeBytes > 0 && contentLength > (long)maxSizeBytes) {
+      } else if (maxSizeBytes > 0 && contentLength > maxSizeBytes) {
         respMetadata.put("length_l", contentLength);
         return Content.createDiscardContent(fetchedID, 0L, null, "Too large", respMetadata);
         //
@@ -480,7 +480,7 @@ public class WebFetcher implements Fetcher
       } else if (splitOnly) {
         // The splitter gets a callable that issues a new request. The current response is released
         // in the finally block below and cannot be streamed later.
-        content = new WebContent(fetchedID, newLastModified.longValue(), new ObjectMapper().writeValueAsString(signatureMap), "Container");
+        content = new WebContent(fetchedID, newLastModified, new ObjectMapper().writeValueAsString(signatureMap), "Container");
         content.setEmbeddedContent(splitter.split(fetchedID, mimeType, getSplitterInputStreamCallable(fetchedID), config.getFullConfig()));
         return content;
         //
@@ -549,7 +549,7 @@ public class WebFetcher implements Fetcher
     } else {
       placeHolder.rawContent = HttpClientUtil.readEntity(fep.getReq(), fep.getResp(), exec.get(), timeoutMS);
       EntityUtils.consume(fep.getResp().getEntity());
-      placeHolder.content = new WebContent(placeHolder.fetchedID, fep.getNewLastModified().longValue(), new ObjectMapper().writeValueAsString(fep.getSignatureMap()), placeHolder.rawContent);
+      placeHolder.content = new WebContent(placeHolder.fetchedID, fep.getNewLastModified(), new ObjectMapper().writeValueAsString(fep.getSignatureMap()), placeHolder.rawContent);
       placeHolder.content.setString("mimeType", fep.getMimeType());
       if (null != fep.getCharSet())
         placeHolder.content.setString("charSet", fep.getCharSet());
@@ -816,12 +816,12 @@ public class WebFetcher implements Fetcher
     //
     // Basic stuff
     //
-    int maxSizeBytes = testConfig.getInteger("maxSizeBytes", Integer.valueOf("4194304"));
+    int maxSizeBytes = testConfig.getInteger("maxSizeBytes", 4194304);
     if (maxSizeBytes <= 0 && maxSizeBytes != -1)
       throw new CrawlConfigException("maxSizeBytes", "maxSizeBytes must be either -1 or > 0");
-    if (0 >= testConfig.getInteger("timeoutMS", Integer.valueOf("10000")))
+    if (0 >= testConfig.getInteger("timeoutMS", 10000))
       errors.put("timeoutMS", "timeoutMS must be > 0");
-    if (0 > testConfig.getInteger("requestRetryCount", Integer.valueOf("0")))
+    if (0 > testConfig.getInteger("requestRetryCount", 0))
       errors.put("requestRetryCount", "requestRetryCount must be > 0");
     String defaultCharSet = testConfig.getString("defaultCharSet", "UTF-8");
     if (!Charset.isSupported(defaultCharSet))
@@ -831,9 +831,9 @@ public class WebFetcher implements Fetcher
     //
     try {
       HttpLinkNormalizer linkNormalizer = new HttpLinkNormalizer(
-          testConfig.getBoolean("appendTrailingSlashToLinks", Boolean.valueOf("false")),
-          testConfig.getBoolean("discardLinkURLQueries", Boolean.valueOf("false")),
-          testConfig.getBoolean("discardLinkURLAnchors", Boolean.valueOf("true"))
+          testConfig.getBoolean("appendTrailingSlashToLinks", false),
+          testConfig.getBoolean("discardLinkURLQueries", false),
+          testConfig.getBoolean("discardLinkURLAnchors", true)
       );
       Set<String> startLinks = new HashSet<>();
       // Duplicates are found after normalization with UTF-8, so two spellings of one URL collide.
@@ -855,9 +855,9 @@ public class WebFetcher implements Fetcher
 
   protected void setupLinkNormalization() {
     linkNormalizer = new HttpLinkNormalizer(
-      config.getBoolean("appendTrailingSlashToLinks", Boolean.valueOf("false")),
-      config.getBoolean("discardLinkURLQueries", Boolean.valueOf("false")),
-      config.getBoolean("discardLinkURLAnchors", Boolean.valueOf("true"))
+      config.getBoolean("appendTrailingSlashToLinks", false),
+      config.getBoolean("discardLinkURLQueries", false),
+      config.getBoolean("discardLinkURLAnchors", true)
     );
   }
 
@@ -1108,9 +1108,9 @@ public class WebFetcher implements Fetcher
    * Without obeyRobots, robotsTXT stays null and the delay flag stays false. Neither is then used.
    */
   private void setupRobots() {
-    obeyRobots = config.getBoolean("obeyRobots", Boolean.valueOf("true"));
+    obeyRobots = config.getBoolean("obeyRobots", true);
     if (obeyRobots) {
-      obeyRobotsDelay = config.getBoolean("obeyRobotsDelay", Boolean.valueOf("true"));
+      obeyRobotsDelay = config.getBoolean("obeyRobotsDelay", true);
       robotsTXT = new RobotsTxt(userAgent, config.getString("addedHeaders"));
     }
   }
